@@ -48,11 +48,7 @@ public class GLRecBillWriteBackTask {
     private static final Log log = LogFactory.getLog(GLRecBillWriteBackTask.class);
     private static final String Cas_Recbill = "cas_recbill";
     private static final String Cas_Claimbill = "cas_claimbill";
-    /**
-     * Class-wide rather than per instance; each constructor call replaces it, and every instance
-     * method reads whichever list was set last.
-     */
-    private static List<Map<String, Object>> params = null;
+    private List<Map<String, Object>> params = null;
     /**
      * One map per distinct corebillid, built by mergeParams; the maps are the same objects as in
      * params, not copies.
@@ -76,7 +72,7 @@ public class GLRecBillWriteBackTask {
 
     public GLRecBillWriteBackTask(List<Map<String, Object>> params) {
 
-        GLRecBillWriteBackTask.params = params;
+        this.params = params;
     }
 
     /**
@@ -116,7 +112,7 @@ public class GLRecBillWriteBackTask {
     private boolean parseParams() {
 
         if (params == null || params.size() == 0) {
-            log.error(new StringBuilder().append(GLPayBillWriteBackTask.class).append("exception: ")
+            log.error(new StringBuilder().append(GLRecBillWriteBackTask.class).append("exception: ")
                     .append("params =").append(params).toString());
             return false;
         }
