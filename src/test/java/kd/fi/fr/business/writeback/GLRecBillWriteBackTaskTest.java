@@ -82,6 +82,7 @@ public class GLRecBillWriteBackTaskTest {
         assertEquals("GL-" + saved + ",关联核心单据总账收款报账单不是审核通过状态，不允许提交。", result.getMessage());
         assertEquals("GLRecBillWriteBackTask_5", result.getAllErrorInfo().get(0).getErrorCode());
         assertEquals(BILL, result.getAllErrorInfo().get(0).getBillType());
+        assertEquals(result.getMessage(), result.getAllErrorInfo().get(0).getMessage());
 
         result = run(row(audited, "cas_recbill", 1, "REC-1", "101", "submitvalidate"));
         assertFalse(result.isSuccess());
