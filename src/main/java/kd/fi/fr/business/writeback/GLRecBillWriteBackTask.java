@@ -261,7 +261,7 @@ public class GLRecBillWriteBackTask {
             Long recBillId = (Long) param.get("corebillid");
             BigDecimal amount = (BigDecimal) param.get("amount");
             // DLock.create的入参为分布式锁的全局唯一id
-            String lockKey = GLRecBillWriteBackTask.genLockKey(recBillId, ".submitOrUnSubmit.");
+            String lockKey = GLRecBillWriteBackTask.genLockKey(recBillId, ".writeBackRecAmount.");
             DLock dLock = null;
             try {
                 dLock = DLock.create(lockKey, "submitOrUnSubmit lock, recBillId:" + recBillId);
@@ -306,7 +306,8 @@ public class GLRecBillWriteBackTask {
     }
 
     /**
-     * 生成锁key, 如: kd.fi.fr.business.writeback.GLRecBillWriteBackTask.receiveOrCancelReceive.recBillId
+     * 生成锁key, 如: kd.fi.fr.business.writeback.GLRecBillWriteBackTask.writeBackRecAmount.recBillId
+     * 提交和接收都会修改claimamount, 所以同一单据共用一个锁key
      *
      * @param billId 单据ID,
      * @param method, 方法名, 加点前后缀
@@ -329,7 +330,7 @@ public class GLRecBillWriteBackTask {
             Long recBillId = (Long) param.get("corebillid");
             BigDecimal amount = (BigDecimal) param.get("amount");
             // DLock.create的入参为分布式锁的全局唯一id
-            String lockKey = GLRecBillWriteBackTask.genLockKey(recBillId, ".receiveOrCancelReceive.");
+            String lockKey = GLRecBillWriteBackTask.genLockKey(recBillId, ".writeBackRecAmount.");
             DLock dLock = null;
             try {
                 dLock = DLock.create(lockKey, "receiveOrCancelReceive lock, recBillId:" + recBillId);

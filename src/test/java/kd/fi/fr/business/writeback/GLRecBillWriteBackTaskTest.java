@@ -166,15 +166,20 @@ public class GLRecBillWriteBackTaskTest {
     }
 
     @Test
-    public void submitThrowsWhileAnotherHolderHasTheBillsLock() {
+    public void submitAndReceiveThrowWhileAnotherHolderHasTheBillsLock() {
         Long bill = saveBill("C", "400", "100", "0", null);
-        DLock other = DLock.create("kd.fi.fr.business.writeback.GLRecBillWriteBackTask.submitOrUnSubmit." + bill, "test");
+        DLock other = DLock.create("kd.fi.fr.business.writeback.GLRecBillWriteBackTask.writeBackRecAmount." + bill, "test");
         assertTrue(other.tryLock(30000L));
         try {
-            run(row(bill, "cas_claimbill", 1, null, "50", "submit"));
-            fail("no KDBizException");
-        } catch (KDBizException expected) {
-            assertAmounts(bill, "400", "100", "0");
+            for (Map<String, Object> row : Arrays.asList(row(bill, "cas_claimbill", 1, null, "50", "submit"),
+                    row(bill, "cas_recbill", 2, "REC-2", "50", "receive"))) {
+                try {
+                    run(row);
+                    fail("no KDBizException for " + row.get("operation"));
+                } catch (KDBizException expected) {
+                    assertAmounts(bill, "400", "100", "0");
+                }
+            }
         } finally {
             other.unlock();
         }
