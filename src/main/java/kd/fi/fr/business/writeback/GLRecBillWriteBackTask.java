@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -321,40 +322,42 @@ public class GLRecBillWriteBackTask {
 
     /**
      * For each merged bill: adds the amount to "casrecamount", takes it from "claimamount",
-     * records the write-back entry, and saves together with the bill-number write-back in a new
-     * transaction. Example: casrecamount 0, claimamount 150, amount 50 give 50 and 100.
+     * records the write-back entry, and saves together with the bill-number write-back. All bills
+     * share one new transaction, and each bill's lock is held until it closes. Example:
+     * casrecamount 0, claimamount 150, amount 50 give 50 and 100.
      */
     private OperationResult receiveOrCancelReceive() {
         Object[] operationResult = null;
-        for (Map<String, Object> param : paramsMerge) {
-            Long recBillId = (Long) param.get("corebillid");
-            BigDecimal amount = (BigDecimal) param.get("amount");
-            // DLock.create的入参为分布式锁的全局唯一id
-            String lockKey = GLRecBillWriteBackTask.genLockKey(recBillId, ".writeBackRecAmount.");
-            DLock dLock = null;
-            try {
-                dLock = DLock.create(lockKey, "receiveOrCancelReceive lock, recBillId:" + recBillId);
-                boolean hasLock = dLock.tryLock(DLOCK_EXPIRED_TIME);
-                if (hasLock) {
-                    DynamicObject recDyo = BusinessDataServiceHelper.loadSingle(recBillId, "fr_glreim_recbill");
-                    DynamicObjectCollection casWritebackEntry = recDyo.getDynamicObjectCollection(CAS_WRITEBACK_ENTRY);
-                    // The row added here matches the current target id, type and operation, so
-                    // setCasWriteBackEntry removes it again and adds its own; the bill ends up
-                    // with one row for that combination.
-                    DynamicObject entryData = casWritebackEntry.addNew();
-                    BigDecimal casRecAmount = (BigDecimal) recDyo.get("casrecamount");
-                    BigDecimal claimAmount = (BigDecimal) recDyo.get("claimamount");
-                    recDyo.set("casrecamount", casRecAmount.add(amount));
-                    recDyo.set("claimamount", claimAmount.subtract(amount));
-                    entryData.set("writebackbillid", casBillId);
-                    entryData.set("writebackbill", casBillType);
-                    entryData.set("writebackop", operation);
-                    entryData.set("writebacktime", new Date());
-                    this.setCasWriteBackEntry(casWritebackEntry);
-                    // Opens a separate transaction so that the save and the bill-number update
-                    // commit or roll back together, independent of any transaction around the
-                    // caller.
-                    try (TXHandle h = TX.requiresNew()) {
+        Map<String, DLock> dLocks = new LinkedHashMap<>();
+        // Opens a separate transaction so that the saves and the bill-number updates of all bills
+        // commit or roll back together, independent of any transaction around the caller.
+        try (TXHandle h = TX.requiresNew()) {
+            for (Map<String, Object> param : paramsMerge) {
+                Long recBillId = (Long) param.get("corebillid");
+                BigDecimal amount = (BigDecimal) param.get("amount");
+                // DLock.create的入参为分布式锁的全局唯一id
+                String lockKey = GLRecBillWriteBackTask.genLockKey(recBillId, ".writeBackRecAmount.");
+                DLock dLock = null;
+                try {
+                    dLock = DLock.create(lockKey, "receiveOrCancelReceive lock, recBillId:" + recBillId);
+                    dLocks.put(lockKey, dLock);
+                    boolean hasLock = dLock.tryLock(DLOCK_EXPIRED_TIME);
+                    if (hasLock) {
+                        DynamicObject recDyo = BusinessDataServiceHelper.loadSingle(recBillId, "fr_glreim_recbill");
+                        DynamicObjectCollection casWritebackEntry = recDyo.getDynamicObjectCollection(CAS_WRITEBACK_ENTRY);
+                        // The row added here matches the current target id, type and operation, so
+                        // setCasWriteBackEntry removes it again and adds its own; the bill ends up
+                        // with one row for that combination.
+                        DynamicObject entryData = casWritebackEntry.addNew();
+                        BigDecimal casRecAmount = (BigDecimal) recDyo.get("casrecamount");
+                        BigDecimal claimAmount = (BigDecimal) recDyo.get("claimamount");
+                        recDyo.set("casrecamount", casRecAmount.add(amount));
+                        recDyo.set("claimamount", claimAmount.subtract(amount));
+                        entryData.set("writebackbillid", casBillId);
+                        entryData.set("writebackbill", casBillType);
+                        entryData.set("writebackop", operation);
+                        entryData.set("writebacktime", new Date());
+                        this.setCasWriteBackEntry(casWritebackEntry);
                         try {
                             operationResult = SaveServiceHelper.save(new DynamicObject[]{recDyo});
                             // Runs inside the per-bill loop but covers the bill numbers for every
@@ -365,30 +368,31 @@ public class GLRecBillWriteBackTask {
                             h.markRollback();
                             log.error("GLRecBillWriteBackTask receiveOrCancelReceive occur exception:" + ExceptionUtils.getFullStackTrace(ex));
                             // Returns a failure result at once, so bills later in the loop are not
-                            // processed; their locks are never taken, and the current one is
-                            // released in the finally block.
+                            // processed; the bills before are rolled back with this one, and the
+                            // locks taken are released in the finally block.
                             return afterSaveData(null);
                         }
+                    } else {
+                        throw new KDBizException("receiveOrCancelReceive get lock failed, recBillId:" + recBillId);
                     }
-                } else {
-                    throw new KDBizException("receiveOrCancelReceive get lock failed, recBillId:" + recBillId);
-                }
 
-            } catch (Exception e) {
-                if (log.isErrorEnabled()) {
-                    log.error("GLRecBillWriteBackTask receiveOrCancelReceive occur exception, e:" + ExceptionUtils.getFullStackTrace(e)
-                            + "------lock info:" + DLock.getLockInfo(lockKey));
-                }
-                throw e;
-            } finally {
-                try {
-                    if (dLock != null) {
-                        dLock.unlock();
+                } catch (Exception e) {
+                    h.markRollback();
+                    if (log.isErrorEnabled()) {
+                        log.error("GLRecBillWriteBackTask receiveOrCancelReceive occur exception, e:" + ExceptionUtils.getFullStackTrace(e)
+                                + "------lock info:" + DLock.getLockInfo(lockKey));
                     }
+                    throw e;
+                }
+            }
+        } finally {
+            for (Map.Entry<String, DLock> lock : dLocks.entrySet()) {
+                try {
+                    lock.getValue().unlock();
                 } catch (Exception e) {
                     if (log.isErrorEnabled()) {
                         log.error("GLRecBillWriteBackTask receiveOrCancelReceive unlock occur exception, e:"
-                                + ExceptionUtils.getFullStackTrace(e) + "------lock info:" + DLock.getLockInfo(lockKey));
+                                + ExceptionUtils.getFullStackTrace(e) + "------lock info:" + DLock.getLockInfo(lock.getKey()));
                     }
                 }
             }

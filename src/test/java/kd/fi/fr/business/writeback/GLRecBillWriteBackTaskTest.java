@@ -186,6 +186,25 @@ public class GLRecBillWriteBackTaskTest {
     }
 
     @Test
+    public void aReceiveThatFailsOnItsSecondBillLeavesTheFirstUnchanged() {
+        Long first = saveBill("C", "400", "100", "0", null);
+        Long second = saveBill("C", "400", "100", "0", null);
+        DLock other = DLock.create("kd.fi.fr.business.writeback.GLRecBillWriteBackTask.writeBackRecAmount." + second, "test");
+        assertTrue(other.tryLock(30000L));
+        try {
+            run(row(first, "cas_recbill", 1, "REC-1", "50", "receive"), row(second, "cas_recbill", 1, "REC-1", "50", "receive"));
+            fail("no KDBizException");
+        } catch (KDBizException expected) {
+            assertAmounts(first, "400", "100", "0");
+            assertEquals(null, load(first).get("recbillnos"));
+        } finally {
+            other.unlock();
+        }
+        assertTrue(DLock.create("kd.fi.fr.business.writeback.GLRecBillWriteBackTask.writeBackRecAmount." + first, "test")
+                .tryLock(30000L));
+    }
+
+    @Test
     public void twoTasksConstructedBeforeEitherRunsProcessTheirOwnRows() {
         Long first = saveBill("C", "400", "100", "0", null);
         Long second = saveBill("C", "400", "100", "0", null);
