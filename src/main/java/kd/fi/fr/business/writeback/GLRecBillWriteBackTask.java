@@ -56,8 +56,9 @@ public class GLRecBillWriteBackTask {
      */
     private List<Map<String, Object>> paramsMerge = new ArrayList<>();
     /**
-     * This and the following instance fields are overwritten on every row in parseParams, so after
-     * parsing they hold the values of the last row only; the later steps use them for all bills.
+     * This and the following instance fields are overwritten on every row in parseParams. Every row
+     * must carry the same operation; casBillId and casBillType are set again from each bill's own
+     * rows when its write-back entries are recorded.
      */
     private String coreBillType = null;
     private Long casBillId = null;
@@ -156,6 +157,9 @@ public class GLRecBillWriteBackTask {
                 validateResult = false;
             }
             if (StringUtils.isEmpty(operation)) {
+                sbSub.append(" operation = ").append(operation).append(';');
+                validateResult = false;
+            } else if (!operation.equals(params.get(0).get("operation"))) {
                 sbSub.append(" operation = ").append(operation).append(';');
                 validateResult = false;
             }
@@ -276,7 +280,7 @@ public class GLRecBillWriteBackTask {
                     BigDecimal casToRecAmount = (BigDecimal) recDyo.get("castorecamount");
                     recDyo.set("claimamount", claimAmount.add(amount));
                     recDyo.set("castorecamount", casToRecAmount.subtract(amount));
-                    this.setCasWriteBackEntry(casWritebackEntry);
+                    this.setCasWriteBackEntry(casWritebackEntry, recBillId);
                     // Overwritten on each pass, so only the last bill's save result reaches
                     // afterSaveData.
                     operationResult = SaveServiceHelper.save(new DynamicObject[] {recDyo});
@@ -337,6 +341,8 @@ public class GLRecBillWriteBackTask {
                 BigDecimal amount = (BigDecimal) param.get("amount");
                 // DLock.create的入参为分布式锁的全局唯一id
                 String lockKey = GLRecBillWriteBackTask.genLockKey(recBillId, ".writeBackRecAmount.");
+                casBillId = param.get("targetpk") == null ? Long.valueOf("0") : (Long) param.get("targetpk");
+                casBillType = (String) param.get("targetbilltype");
                 DLock dLock = null;
                 try {
                     dLock = DLock.create(lockKey, "receiveOrCancelReceive lock, recBillId:" + recBillId);
@@ -357,7 +363,7 @@ public class GLRecBillWriteBackTask {
                         entryData.set("writebackbill", casBillType);
                         entryData.set("writebackop", operation);
                         entryData.set("writebacktime", new Date());
-                        this.setCasWriteBackEntry(casWritebackEntry);
+                        this.setCasWriteBackEntry(casWritebackEntry, recBillId);
                         try {
                             operationResult = SaveServiceHelper.save(new DynamicObject[]{recDyo});
                             // Runs inside the per-bill loop but covers the bill numbers for every
@@ -471,27 +477,35 @@ public class GLRecBillWriteBackTask {
     }
 
     /**
-     * Drops every row matching the current target id, type and operation, then appends one fresh
-     * row stamped with the current time. A repeated write-back therefore refreshes the time
-     * instead of adding a duplicate, and rows for other targets or operations are kept.
+     * For each parameter row of the bill, drops every row matching that row's target id and type
+     * and the operation, then appends one fresh row stamped with the current time. A repeated
+     * write-back therefore refreshes the time instead of adding a duplicate, and rows for other
+     * targets or operations are kept.
      */
-    private void setCasWriteBackEntry(DynamicObjectCollection casWritebackEntry) {
+    private void setCasWriteBackEntry(DynamicObjectCollection casWritebackEntry, Long recBillId) {
 
-        Iterator<DynamicObject> iterator = casWritebackEntry.iterator();
-        while (iterator.hasNext()) {
-            DynamicObject dyo = iterator.next();
-            if (!casBillId.equals(dyo.getLong("writebackbillid")) || !casBillType.equals(dyo.getString("writebackbill"))
-                    || !operation.equals(dyo.getString("writebackop"))) {
+        for (Map<String, Object> param : params) {
+            if (!recBillId.equals(param.get("corebillid"))) {
                 continue;
             }
-            // Removing through the iterator avoids a concurrent-modification error while walking
-            // the collection.
-            iterator.remove();
+            casBillId = param.get("targetpk") == null ? Long.valueOf("0") : (Long) param.get("targetpk");
+            casBillType = (String) param.get("targetbilltype");
+            Iterator<DynamicObject> iterator = casWritebackEntry.iterator();
+            while (iterator.hasNext()) {
+                DynamicObject dyo = iterator.next();
+                if (!casBillId.equals(dyo.getLong("writebackbillid")) || !casBillType.equals(dyo.getString("writebackbill"))
+                        || !operation.equals(dyo.getString("writebackop"))) {
+                    continue;
+                }
+                // Removing through the iterator avoids a concurrent-modification error while walking
+                // the collection.
+                iterator.remove();
+            }
+            DynamicObject entryData = casWritebackEntry.addNew();
+            entryData.set("writebackbillid", casBillId);
+            entryData.set("writebackbill", casBillType);
+            entryData.set("writebackop", operation);
+            entryData.set("writebacktime", new Date());
         }
-        DynamicObject entryData = casWritebackEntry.addNew();
-        entryData.set("writebackbillid", casBillId);
-        entryData.set("writebackbill", casBillType);
-        entryData.set("writebackop", operation);
-        entryData.set("writebacktime", new Date());
     }
 }

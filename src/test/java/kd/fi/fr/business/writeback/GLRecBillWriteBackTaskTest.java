@@ -157,12 +157,34 @@ public class GLRecBillWriteBackTaskTest {
         run(row(bill, "cas_claimbill", 2, null, "10", "submit"));
         run(row(bill, "cas_recbill", 3, "REC-3", "10", "receive"));
         run(row(bill, "cas_recbill", 3, "REC-3", "10", "receive"));
+        assertEquals(Arrays.asList("1 cas_claimbill submit", "2 cas_claimbill submit", "3 cas_recbill receive"), entries(bill));
+        assertAmounts(bill, "370", "110", "20");
+    }
+
+    private static List<String> entries(Long billId) {
         List<String> rows = new ArrayList<>();
-        for (DynamicObject entry : load(bill).getDynamicObjectCollection("caswritebackentry")) {
+        for (DynamicObject entry : load(billId).getDynamicObjectCollection("caswritebackentry")) {
             rows.add(entry.getLong("writebackbillid") + " " + entry.get("writebackbill") + " " + entry.get("writebackop"));
         }
-        assertEquals(Arrays.asList("1 cas_claimbill submit", "2 cas_claimbill submit", "3 cas_recbill receive"), rows);
-        assertAmounts(bill, "370", "110", "20");
+        return rows;
+    }
+
+    @Test
+    public void eachBillRecordsTheTargetsOfItsOwnRowsAndOperationsAreNotMixed() {
+        Long first = saveBill("C", "400", "100", "0", null);
+        Long second = saveBill("C", "400", "100", "0", null);
+        assertTrue(run(row(first, "cas_claimbill", 1, null, "10", "submit"), row(second, "cas_claimbill", 2, null, "10", "submit"),
+                row(first, "cas_claimbill", 3, null, "10", "submit")).isSuccess());
+        assertTrue(run(row(first, "cas_recbill", 4, "REC-4", "10", "receive"),
+                row(second, "cas_recbill", 5, "REC-5", "10", "receive")).isSuccess());
+        assertEquals(Arrays.asList("1 cas_claimbill submit", "3 cas_claimbill submit", "4 cas_recbill receive"), entries(first));
+        assertEquals(Arrays.asList("2 cas_claimbill submit", "5 cas_recbill receive"), entries(second));
+
+        OperationResult result = run(row(first, "cas_claimbill", 6, null, "10", "submit"),
+                row(second, "cas_recbill", 7, "REC-7", "10", "receive"));
+        assertEquals("接口入参解析异常。", result.getMessage());
+        assertAmounts(first, "380", "110", "10");
+        assertAmounts(second, "390", "100", "10");
     }
 
     @Test
