@@ -148,8 +148,8 @@ public class GLRecBillWriteBackTask {
                 sbSub.append(" the value of paramter coreBillType is wrong, coreBillType = ").append(coreBillType).append(';');
                 validateResult = false;
             }
-            if (coreBillId == 0) {
-                sbSub.append(" coreBillId = 0;");
+            if (coreBillId == null || coreBillId == 0) {
+                sbSub.append(" coreBillId = ").append(coreBillId).append(';');
                 validateResult = false;
             }
             if (StringUtils.isEmpty(coreBillNo)) {
